@@ -1,0 +1,190 @@
+package com.gmail.nagamatu.wristn;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+
+import com.sonyericsson.extras.liveware.extension.util.c.h;
+import com.sonyericsson.extras.liveware.extension.util.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wristn アプリに登録する Extension の情報
+ */
+public class WristnRegistrationInformation extends h {
+    /**
+     * Application context
+     */
+    final Context mContext;
+
+    /**
+     * Throws on a null context. When the service is not enabled, API 11 and up goes through the
+     * V11 listener check, and older versions show the setup notification instead.
+     */
+    protected WristnRegistrationInformation(final Context context) {
+        WristnLog.info("Wristn", "WristnRegistrationInformation: constructor");
+        if (context == null) {
+            throw new IllegalArgumentException("context == null");
+        }
+        mContext = context;
+
+        if (!WristnPreferenceActivity.isServiceEnabled(mContext)) {
+            if (Build.VERSION.SDK_INT >= 11) {
+                WristnPreferenceActivityV11.isNotificationListenerEnabled(mContext);
+            } else {
+                WristnPreferenceActivity.showSetupNotification(context);
+            }
+        }
+    }
+
+    /**
+     * Gets the largest number of menu items among the sources.
+     *
+     * @param context The context.
+     * @return Number of menu items, or -1 if the query fails.
+     */
+    public static int getMenuItemCount(final Context context)
+    {
+        // Starting at 0 means a query with no rows, or with no menuItems column, returns 0.
+        int menuItems = 0;
+        try {
+            // Only an exception thrown by query() itself gives -1. A null cursor or a failure
+            // while reading rows is caught inside, and the maximum found so far is returned.
+            Cursor cursor = context.getContentResolver()
+                    .query(com.sonyericsson.extras.liveware.a.b.d.a_3, null, null, null, null);
+            try {
+                int menuColumn = cursor.getColumnIndex("menuItems");
+                if (menuColumn >= 0) {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            // Keeps the largest value over all rows. For example, rows of 1, 3 and
+                            // 2 give 3.
+                            if (menuItems < cursor.getInt(menuColumn)) {
+                                menuItems = cursor.getInt(menuColumn);
+                            }
+                        } while (cursor.moveToNext());
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        } catch (Exception e) {
+            WristnLog.error("Wristn", "getMenuItems: " + e);
+            menuItems = -1;
+        }
+
+        return menuItems;
+    }
+
+    @Override
+    public int a() {
+        // The same value is written as notificationApiVersion in e().
+        WristnLog.info("Wristn", "getRequiredNotificationApiVersion: 2");
+        return 2;
+    }
+
+    @Override
+    public int b() {
+        return 0;
+    }
+
+    @Override
+    public int c() {
+        return 0;
+    }
+
+    @Override
+    public int d() {
+        return 0;
+    }
+
+    public ContentValues getSourceRegistrationConfiguration(final String extension) {
+        WristnLog.info("Wristn", "getSourceRegistrationConfiguration: " + extension);
+        String iconSize30 = e_2.a(mContext, R.drawable.icn_30x30_message_notification);
+        String iconSize18 = e_2.a(mContext, R.drawable.icn_18x18_message_notification);
+        String iconSize18BW = e_2.a(mContext, R.drawable.icn_18x18_black_white_message_notification);
+        String textToSpeech = mContext.getString(R.string.text_to_speech);
+
+        ContentValues values = new ContentValues();
+        values.put("enabled", true);
+        values.put("iconUri1", iconSize30);
+        values.put("iconUri2", iconSize18);
+        values.put("iconUriBlackWhite", iconSize18BW);
+        // Set on every call, so each registration carries a fresh timestamp.
+        values.put("updateTime", System.currentTimeMillis());
+        values.put("name", mContext.getString(R.string.source_name));
+        values.put("extension_specific_id", extension);
+        values.put("packageName", mContext.getPackageName());
+        values.put("textToSpeech", textToSpeech);
+
+        int menuItems = getMenuItemCount(mContext);
+
+        // Each threshold adds one more action icon. A count of 2 gives call and reply, and -1 or 0
+        // gives none.
+        if (menuItems >= 1)
+        {
+            String actionIcon1 = e_2.a(mContext, R.drawable.actions_call);
+            values.put("action_icon_1", actionIcon1);
+        }
+        if (menuItems >= 2)
+        {
+            String actionIcon2 = e_2.a(mContext, R.drawable.actions_reply);
+            values.put("action_icon_2", actionIcon2);
+        }
+        if (menuItems >= 3)
+        {
+            String actionIcon3 = e_2.a(mContext, R.drawable.actions_view_in_phone);
+            values.put("action_icon_3", actionIcon3);
+        }
+
+        return values;
+    }
+
+    @Override
+    public boolean g() {
+        return true;
+    }
+
+    @Override
+    public ContentValues e() {
+        WristnLog.info("Wristn", "getExtensionRegistrationConfiguration");
+        String iconUri = e_2.a(mContext, R.drawable.icon_extension);
+        String iconHostAppUri = e_2.a(mContext, R.drawable.icon);
+        String configurationText = mContext.getString(R.string.configuration_text);
+        String extensionName = mContext.getString(R.string.extension_name);
+
+        ContentValues values = new ContentValues();
+        // HONEYCOMB is API 11, the same split used in the constructor.
+        values.put(
+                "configurationActivity",
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
+                            WristnPreferenceActivityV11.class.getName() :
+                            WristnPreferenceActivity.class.getName());
+        values.put("configurationText", configurationText);
+        values.put("extensionIconUri", iconUri);
+        values.put("extension_key", "com.example.wristn.key");
+        values.put("iconLargeUri", iconHostAppUri);
+        values.put("name", extensionName);
+        // Taken from a() so both values always agree.
+        values.put("notificationApiVersion", a());
+        values.put("packageName", mContext.getPackageName());
+
+        return values;
+    }
+
+    @Override
+    public ContentValues[] f()
+    {
+        List<ContentValues> sources = new ArrayList<ContentValues>();
+        // Only one source is registered, under this extension-specific id.
+        sources.add(getSourceRegistrationConfiguration("EXTENSION_WRIST_NOTIFICATION"));
+        return sources.toArray(new ContentValues[sources.size()]);
+    }
+}
