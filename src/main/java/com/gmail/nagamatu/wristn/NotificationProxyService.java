@@ -23,7 +23,7 @@ public class NotificationProxyService extends AccessibilityService {
 					// reach one handler.
 					Intent in = new Intent(this,
 						Build.VERSION.SDK_INT >= 18 ? WristnExtensionServiceV18.class : (Build.VERSION.SDK_INT >= 11 ? WristnExtensionServiceV11.class : WristnExtensionService.class)
-					).setAction("com.example.wristn.action.ADD").putExtra("event", WristnExtensionService.createNotificationItem(this, event));
+					).setAction("com.gmail.nagamatu.wristn.action.ADD").putExtra("event", WristnExtensionService.createNotificationItem(this, event));
 
 					// A failing startService is logged and swallowed so the accessibility callback
 					// never throws.

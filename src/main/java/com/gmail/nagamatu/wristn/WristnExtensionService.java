@@ -457,7 +457,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	public void deleteEvent (int eventId) {
 		WristnLog.debug ("Wristn", "deleteOneEvent event id: " + eventId);
 		// Only the event id is passed through.
-		com.sonyericsson.extras.liveware.extension.util.b.a.a (this, "_id == %", new String[] { String.valueOf (eventId) });
+		com.sonyericsson.extras.liveware.extension.util.b.a.a (this, "_id == ?", new String[] { String.valueOf (eventId) });
 	}
 
 	public void deleteAllEvents (int eventId) {

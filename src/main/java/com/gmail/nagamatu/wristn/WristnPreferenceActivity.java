@@ -92,7 +92,7 @@ public class WristnPreferenceActivity extends PreferenceActivity {
 			WristnLog.info("Wristn", "Enabled listener: " + listeners);
 			String[] names = listeners.split(":");
 			for (String name : names) {
-				if (!name.equals(mContext.getPackageName())) {
+				if (name.startsWith(mContext.getPackageName() + "/")) {
 					enabled = true;
 				}
 			}
@@ -198,7 +198,7 @@ public class WristnPreferenceActivity extends PreferenceActivity {
 			dialog = createClearDialog();
 			break;
 		default:
-			WristnLog.warning("Wristn", "Not a valid dialog id: " + id);
+			WristnLog.warn("Wristn", "Not a valid dialog id: " + id);
 			break;
 		}
 		return dialog;

@@ -21,8 +21,8 @@ public class WristnRegistrationInformation extends h {
     final Context mContext;
 
     /**
-     * Throws on a null context. When the service is not enabled, API 11 and up goes through the
-     * V11 listener check, and older versions show the setup notification instead.
+     * Throws on a null context. When the service is not enabled, the setup notification is shown,
+     * built with Notification.Builder from API 11 and with the older constructor before that.
      */
     protected WristnRegistrationInformation(final Context context) {
         WristnLog.info("Wristn", "WristnRegistrationInformation: constructor");
@@ -33,7 +33,7 @@ public class WristnRegistrationInformation extends h {
 
         if (!WristnPreferenceActivity.isServiceEnabled(mContext)) {
             if (Build.VERSION.SDK_INT >= 11) {
-                WristnPreferenceActivityV11.isNotificationListenerEnabled(mContext);
+                WristnPreferenceActivityV11.showSetupNotificationV11(mContext);
             } else {
                 WristnPreferenceActivity.showSetupNotification(context);
             }
@@ -169,7 +169,7 @@ public class WristnRegistrationInformation extends h {
                             WristnPreferenceActivity.class.getName());
         values.put("configurationText", configurationText);
         values.put("extensionIconUri", iconUri);
-        values.put("extension_key", "com.example.wristn.key");
+        values.put("extension_key", "com.gmail.nagamatu.wristn.key");
         values.put("iconLargeUri", iconHostAppUri);
         values.put("name", extensionName);
         // Taken from a() so both values always agree.
