@@ -3,6 +3,7 @@ package com.gmail.nagamatu.wristn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,7 +19,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
-import android.accessibilityservice.AccessibilityServiceInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
