@@ -39,7 +39,7 @@ public class WristnApplication extends Application implements MediaScannerConnec
 			SharedPreferences notifiedApps = getSharedPreferences("notified_apps", Context.MODE_MULTI_PROCESS);
 			SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
 
-			Set<String> notifiedAppPackages = (Set<String>)getStringSet.invoke(notifiedApps, getResources().getString(R.string.preference_key_notification_apps), new HashSet<String>());
+			Set<String> notifiedAppPackages = new HashSet<String>((Set<String>)getStringSet.invoke(notifiedApps, getResources().getString(R.string.preference_key_notification_apps), new HashSet<String>()));
 			Set<String> blacklist = (Set<String>)getStringSet.invoke(preferences, getResources().getString(R.string.preference_key_blacklist), new HashSet<String>());
 
 			for (String packageName : blacklist) {
@@ -108,13 +108,13 @@ public class WristnApplication extends Application implements MediaScannerConnec
 			WristnLog.warn("WristnApplication", "Not yet connected to MediaScanner service");
 			client.onScanCompleted(path, null);
 		} else {
-			scanner.scanFile(path, mimetype);
-
-			// The client is registered after scanFile is issued; onScanCompleted looks it up under
-			// the same lock and removes it once notified.
+			// The client is registered before scanFile is issued, as the scan may complete before
+			// scanFile returns; onScanCompleted looks it up under the same lock and removes it once
+			// notified.
 			synchronized (pendingScans) {
 				pendingScans.put(path, client);
 			}
+			scanner.scanFile(path, mimetype);
 		}
 	}
 

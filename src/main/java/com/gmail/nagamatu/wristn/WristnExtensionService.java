@@ -122,8 +122,9 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	/**
 	 * Names the file after the current millisecond, so two saves in the same millisecond would
 	 * share a path. A failed write is only printed; the path is still returned and scanned.
+	 * The event values are parked under the path before the scan starts.
 	 */
-	private synchronized String saveBitmap (Bitmap bitmap) {
+	private synchronized String saveBitmap (Bitmap bitmap, ContentValues eventValues) {
 		File path = new File (this.getCacheDir (), String.valueOf (System.currentTimeMillis ()) + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(path);
@@ -138,14 +139,16 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 		WristnLog.debug ("Wristn", "saveBitmap: file:/" + path.getAbsolutePath ());
 
 		WristnApplication app = (WristnApplication) getApplicationContext ();
-		// The result comes back asynchronously through onScanCompleted on this object.
+		pendingValues.put (path.getAbsolutePath (), eventValues);
+		// The result comes back through onScanCompleted on this object, possibly before scanFile
+		// returns.
 		app.scanFile (path.getAbsolutePath(), "image/png", this);
 
 		return path.getAbsolutePath ();
 	}
 
 	@SuppressLint("InlinedApi")
-	private String renderNotificationIcon (Uri icon, int width, int height) {
+	private String renderNotificationIcon (Uri icon, int width, int height, ContentValues eventValues) {
 		WristnLog.debug ("Wristn", "getNotificationImageUri: " + icon + ": " + width + "x" + height);
 		LinearLayout layout = new LinearLayout (this);
 		layout.setLayoutParams (new LinearLayout.LayoutParams (width, height));
@@ -182,7 +185,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 		// Clears the previous icon's pixels before drawing the new one.
 		cv.drawColor (Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		layout.draw (cv);
-		r = saveBitmap (this.iconBitmap);
+		r = saveBitmap (this.iconBitmap, eventValues);
 
 		return r;
 	}
@@ -240,8 +243,8 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 				Method g = SharedPreferences.class.getMethod ("getStringSet", new Class[] { String.class, Set.class });
 				Method p = SharedPreferences.Editor.class.getMethod ("putStringSet", new Class[] { String.class, Set.class });
 				SharedPreferences prefs = getSharedPreferences ("notified_apps", Context.MODE_MULTI_PROCESS);
-				Set notifiedApps = (Set) g.invoke (prefs, getResources().getString (R.string.preference_key_notification_apps), new HashSet<String>());
-				// The set returned by getStringSet is changed in place before it is written back.
+				Set notifiedApps = new HashSet ((Set) g.invoke (prefs, getResources().getString (R.string.preference_key_notification_apps), new HashSet<String>()));
+				// A copy of the set returned by getStringSet is changed and written back.
 				notifiedApps.add (packageName);
 				SharedPreferences.Editor editor = prefs.edit ();
 				p.invoke (editor, getResources().getString (R.string.preference_key_notification_apps), notifiedApps);
@@ -345,10 +348,10 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace ();
 				}
-				// Falls back to this app's own icon id when the package has none or is not found.
+				// Falls back to this app's own icon when the package has none or is not found.
 				Uri.Builder builder = new Uri.Builder()
 					.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-					.authority(item.packageName)
+					.authority(resId==0 ? getPackageName () : item.packageName)
 					.appendPath(Integer.toString(resId==0 ? R.drawable.icon : resId));
 
 				String label = ai == null ? "" : getPackageManager ().getApplicationLabel (ai).toString ();
@@ -362,14 +365,13 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 				eventValues.put ("sourceId", sourceId);
 
 				// On a cache miss, the insert is deferred: the values are parked until the
-				// rendered icon has been scanned. On that path a remove is never applied, and
-				// empty text is still inserted.
+				// rendered icon has been scanned. A remove or empty text needs no icon.
 				String u = imageUriCache.get (builder.toString ());
-				if (u == null) {
+				if (u == null && addOrRemove && !TextUtils.isEmpty (item.text)) {
 					// The cache key is carried in the values so that onScanCompleted can fill the
-					// cache. It is stripped again before insert only if a URI arrives.
+					// cache. It is stripped again before insert.
 					eventValues.put ("__resource_uri", builder.toString ());
-					pendingValues.put (renderNotificationIcon (builder.build (), displayWidth, displayHeight), eventValues);
+					renderNotificationIcon (builder.build (), displayWidth, displayHeight, eventValues);
 					WristnLog.debug ("Wristn", "addNotificationItem: Prepare icon image... " + builder.toString ());
 					return;
 				}
@@ -546,13 +548,12 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 		if (eventValues == null) {
 			WristnLog.error ("Wristn", "onScanCompleted: Not found target path");
 		} else {
-			// With a null URI, the event is still inserted without an image and still carries
-			// __resource_uri.
+			// With a null URI, the event is still inserted without an image.
 			if (uri != null) {
 				imageUriCache.put (eventValues.getAsString ("__resource_uri"), uri.toString ());
-				eventValues.remove ("__resource_uri");
 				eventValues.put ("imageUri", uri.toString ());
 			}
+			eventValues.remove ("__resource_uri");
 			try {
 				trimOldEvents ();
 				getContentResolver ().insert (com.sonyericsson.extras.liveware.a.a.b.a_3, eventValues);

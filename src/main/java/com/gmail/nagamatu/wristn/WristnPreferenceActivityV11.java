@@ -102,13 +102,11 @@ public class WristnPreferenceActivityV11 extends WristnPreferenceActivity {
 			}
 			//通知を表示するアプリの一覧をループ
 			for (String pname: allowedApps) {
-				// This throws NameNotFoundException for an uninstalled package, which ends the
-				// whole loop through the outer catch.
-				PackageInfo allowedPackage = pm.getPackageInfo(pname, 0);
 				//インストール済みのアプリの一覧のループ
 				for (PackageInfo pkgInfo: packages) {
 					//インストール済みのアプリと通知を表示するアプリの一覧のパッケージ名が一致する場合
 					if (pkgInfo.packageName.equals(pname)) {
+						PackageInfo allowedPackage = pm.getPackageInfo(pname, 0);
 						//パッケージ名に対するラベルを取得し、ラベル名をキーに保存
 						labelToPackage.put(allowedPackage.applicationInfo.loadLabel(pm), allowedPackage.packageName);
 						break;

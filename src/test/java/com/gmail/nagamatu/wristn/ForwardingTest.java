@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -176,6 +177,39 @@ public class ForwardingTest {
 
 		post(notification("com.example.chat", "Hello"), false);
 		assertEquals(Arrays.asList("World"), messages(app));
+	}
+
+	@Test
+	public void iconScanThatCompletesBeforeScanFileReturnsStillLandsTheEvent() {
+		final WristnApplication application = (WristnApplication) app;
+		ReflectionHelpers.setField(application, "scanner", new MediaScannerConnection(app, application) {
+			@Override
+			public boolean isConnected() {
+				return true;
+			}
+
+			@Override
+			public void scanFile(String path, String mimeType) {
+				application.onScanCompleted(path, Uri.parse("content://media/external/images/media/7"));
+			}
+		});
+		post(notification("com.example.chat", "Hello"), true);
+		Cursor c = events();
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Hello", c.getString(1));
+		assertEquals("content://media/external/images/media/7", c.getString(2));
+		c.close();
+	}
+
+	@Test
+	public void removalOrEmptyTextWithAnUncachedIconInsertsNothing() {
+		post(notification("com.example.chat", "Hello"), true);
+		((WristnApplication) app).getCache().clear();
+		post(notification("com.example.chat", "Hello"), false);
+		assertEquals(0, messages(app).size());
+		post(notification("com.example.chat", ""), true);
+		assertEquals(0, messages(app).size());
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class SettingsTest {
 		install(app, "com.example.chat", "Chat");
 		install(app, "com.example.alarm", "Alarm");
 		app.getSharedPreferences("notified_apps", 0).edit()
-				.putStringSet("notification_apps", new HashSet<String>(Arrays.asList("com.example.chat", "com.example.alarm"))).commit();
+				.putStringSet("notification_apps", new HashSet<String>(Arrays.asList("com.example.chat", "com.example.deleted", "com.example.alarm"))).commit();
 		app.getSharedPreferences("com.gmail.nagamatu.wristn_preferences", 0).edit()
 				.putStringSet("blacklist", new HashSet<String>(Arrays.asList("com.example.chat"))).commit();
 		WristnPreferenceActivityV11 activity = open(WristnPreferenceActivityV11.class, false);
