@@ -24,7 +24,7 @@ class ClearTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	protected Integer clearData(Void... params) {
-		return com.sonyericsson.extras.liveware.extension.util.b.a.a(activity);
+		return com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.deleteAllEvents(activity);
 	}
 
 	@Override

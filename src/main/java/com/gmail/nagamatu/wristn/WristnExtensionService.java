@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 
-import com.sonyericsson.extras.liveware.extension.util.b_2;
+import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +38,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Base class is b_2; its single-letter hooks (a, b, c, d, g) are overridden or called below only
- * as shown here.
- */
-public class WristnExtensionService extends b_2 implements MediaScannerConnection.MediaScannerConnectionClient {
+public class WristnExtensionService extends ExtensionService implements MediaScannerConnection.MediaScannerConnectionClient {
 	private final static Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	private static int displayWidth = 128;
 	private static int displayHeight = 128;
@@ -76,14 +72,14 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 			WristnLog.debug ("Wristn", "onStartCommand: " + intent.getAction ());
 			if ("com.gmail.nagamatu.wristn.action.ADD".equals(intent.getAction())) {
 				addOrRemoveEvent (intent, true);
-				// g() follows every handled action, including the register request.
-				g();
+				// stopSelfCheck() follows every handled action, including the register request.
+				stopSelfCheck();
 			} else if ("com.gmail.nagamatu.wristn.action.REMOVE".equals(intent.getAction())) {
 				addOrRemoveEvent (intent, false);
-				g();
+				stopSelfCheck();
 			} else if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(intent.getAction())) {
 				Intent result2 = new Intent();
-				g();
+				stopSelfCheck();
 			}
 		}
 
@@ -262,7 +258,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	 */
 	private void updateDisplayInfo() {
 		// Display information
-        Cursor cursor = getContentResolver().query (com.sonyericsson.extras.liveware.a.b.d.a_3, null, null, null, null);
+        Cursor cursor = getContentResolver().query (com.sonyericsson.extras.liveware.aef.registration.Display.URI, null, null, null, null);
         try {
             if (cursor.moveToFirst ()) {
                 int index;
@@ -285,7 +281,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	 */
 	private int findSourceId() {
 		// Get sourceId of the source named after this app
-		Cursor cursor = getContentResolver().query (com.sonyericsson.extras.liveware.a.a.c.a_3,
+		Cursor cursor = getContentResolver().query (com.sonyericsson.extras.liveware.aef.notification.Source.URI,
 				new String[]{ "_id", "name" }, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
@@ -306,9 +302,9 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 		int sourceId = findSourceId ();
 		if (sourceId != -1) {
 			// Age is computed in SQLite as now minus timeStamp, in seconds.
-			getContentResolver().delete (com.sonyericsson.extras.liveware.a.a.b.a_3, "sourceId == ? AND strftime('%s', 'now') - strftime('%s', timeStamp) > cast(? as integer)",
+			getContentResolver().delete (com.sonyericsson.extras.liveware.aef.notification.Event.URI, "sourceId == ? AND strftime('%s', 'now') - strftime('%s', timeStamp) > cast(? as integer)",
 					new String[] { String.valueOf (sourceId), String.valueOf(maxEventAgeSeconds) });
-			Cursor c = getContentResolver ().query (com.sonyericsson.extras.liveware.a.a.b.a_3, new String[] { "_id", "sourceId", "timeStamp", "message" }, "sourceId == ?", new String[] { String.valueOf (sourceId) }, "timeStamp");
+			Cursor c = getContentResolver ().query (com.sonyericsson.extras.liveware.aef.notification.Event.URI, new String[] { "_id", "sourceId", "timeStamp", "message" }, "sourceId == ?", new String[] { String.valueOf (sourceId) }, "timeStamp");
 			try {
 				// Number of oldest rows to delete so that 9 remain. For example, with 12 rows, 3
 				// are deleted; with 9 or fewer, n <= 0 and nothing is deleted. Rows are walked in
@@ -318,7 +314,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 					do {
 						if (n-- <= 0)
 							break;
-						getContentResolver ().delete (com.sonyericsson.extras.liveware.a.a.b.a_3, "_id == ?", new String[] { c.getString (0) });
+						getContentResolver ().delete (com.sonyericsson.extras.liveware.aef.notification.Event.URI, "_id == ?", new String[] { c.getString (0) });
 					} while (c.moveToNext ());
 				}
 			} finally {
@@ -333,7 +329,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 			addNotificationApp (item.packageName);
 
 			// A source id of -1 means the source is unavailable, and no event is written.
-			long sourceId = com.sonyericsson.extras.liveware.extension.util.b.a.a (this, "EXTENSION_WRIST_NOTIFICATION");
+			long sourceId = com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.getSourceId (this, "EXTENSION_WRIST_NOTIFICATION");
 			if (sourceId == -1) {
 				WristnLog.error ("Wristn", "addNotificationItem: Failed to insert data");
 			} else {
@@ -387,12 +383,12 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 				try {
 					if (addOrRemove) {
 						trimOldEvents ();
-						getContentResolver ().insert (com.sonyericsson.extras.liveware.a.a.b.a_3, eventValues);
+						getContentResolver ().insert (com.sonyericsson.extras.liveware.aef.notification.Event.URI, eventValues);
 						WristnLog.debug ("Wristn", "addNotificationItem: insert: " + label + ": "+ item.text);
 					} else {
 						// Removal matches on label and text only, so every identical event from
 						// the same app is removed.
-						getContentResolver ().delete (com.sonyericsson.extras.liveware.a.a.b.a_3, "display_name == ? AND message == ?", new String[] { label, item.text });
+						getContentResolver ().delete (com.sonyericsson.extras.liveware.aef.notification.Event.URI, "display_name == ? AND message == ?", new String[] { label, item.text });
 						WristnLog.debug ("Wristn", "addNotificationItem: remove: " + label + ": "+ item.text);
 					}
 				} catch (Exception e) {
@@ -419,56 +415,56 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	}
 
 	@Override
-	protected void a() {
+	protected void onRefreshRequest() {
 	}
 
 	@Override
-	protected com.sonyericsson.extras.liveware.extension.util.c.h b() {
+	protected com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation getRegistrationInformation() {
 		return new WristnRegistrationInformation (this);
 	}
 
 	@Override
-	protected boolean c() {
+	protected boolean keepRunningWhenConnected() {
 		return false;
 	}
 
 	@Override
-	public void a(boolean success) {
-		super.a(success);
+	public void onRegisterResult(boolean success) {
+		super.onRegisterResult(success);
 		WristnLog.debug ("Wristn", "onRegisterResult");
 	}
 
 	@Override
-	protected void b(boolean success) {
-		super.b(success);
+	protected void onConnectionChanged(boolean success) {
+		super.onConnectionChanged(success);
 		WristnLog.debug ("Wristn", "onConnectionChanged: " + success);
 	}
 
 	@Override
-	protected void c(boolean success) {
-		super.c(success);
+	protected void registerOrUpdate(boolean success) {
+		super.registerOrUpdate(success);
 		WristnLog.debug ("Wristn", "registerOrUpdate: " + success);
 	}
 
 	@Override
-	protected void d() {
-		super.d();
+	protected void onRegisterRequest() {
+		super.onRegisterRequest();
 		WristnLog.debug ("Wristn", "onRegisterRequest");
 	}
 
 	public void deleteEvent (int eventId) {
 		WristnLog.debug ("Wristn", "deleteOneEvent event id: " + eventId);
 		// Only the event id is passed through.
-		com.sonyericsson.extras.liveware.extension.util.b.a.a (this, "_id == ?", new String[] { String.valueOf (eventId) });
+		com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.deleteEvents (this, "_id == ?", new String[] { String.valueOf (eventId) });
 	}
 
 	public void deleteAllEvents (int eventId) {
 		WristnLog.debug ("Wristn", "deleteAllEvents");
-		com.sonyericsson.extras.liveware.extension.util.b.a.a (this);
+		com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.deleteAllEvents (this);
 	}
 
 	@Override
-	protected void a (Intent intent) {
+	protected void onViewEvent (Intent intent) {
 		String action = intent.getStringExtra ("action");
 		int eventId = intent.getIntExtra ("event_id", -1);
 		WristnLog.debug ("Wristn", "onViewEvent: " + action + ": " + eventId);
@@ -509,8 +505,8 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 	}
 
 	@Override
-	public void d(boolean success) {
-		super.d(success);
+	public void onSourceRefreshResult(boolean success) {
+		super.onSourceRefreshResult(success);
 		WristnLog.debug ("Wristn", "onSourceRefreshResult: " + success);
 	}
 
@@ -556,7 +552,7 @@ public class WristnExtensionService extends b_2 implements MediaScannerConnectio
 			eventValues.remove ("__resource_uri");
 			try {
 				trimOldEvents ();
-				getContentResolver ().insert (com.sonyericsson.extras.liveware.a.a.b.a_3, eventValues);
+				getContentResolver ().insert (com.sonyericsson.extras.liveware.aef.notification.Event.URI, eventValues);
 				WristnLog.debug ("Wristn", "onScanCompleted: insert: " + eventValues.getAsString ("display_name") + ": "+ eventValues.getAsString ("message"));
 			} catch (IllegalArgumentException e) {
 				WristnLog.debug ("Wristn", "Failed to insert event", e);

@@ -31,13 +31,13 @@ public class WristnExtensionServiceV18 extends WristnExtensionServiceV11 {
 			WristnLog.debug ("Wristn", "onStartCommand: " + intent.getAction ());
 			if ("com.gmail.nagamatu.wristn.action.ADD".equals(intent.getAction())) {
 				addOrRemoveEvent (intent, true);
-				g();
+				stopSelfCheck();
 			} else if ("com.gmail.nagamatu.wristn.action.REMOVE".equals(intent.getAction())) {
 				addOrRemoveEvent (intent, false);
-				g();
+				stopSelfCheck();
 			} else if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(intent.getAction())) {
 				Intent result2 = new Intent();
-				g();
+				stopSelfCheck();
 			}
 		}
 

@@ -16,7 +16,7 @@ import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.sonyericsson.extras.liveware.extension.util.e_2;
+import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
 
 public class WristnPreferenceActivity extends PreferenceActivity {
 
@@ -180,8 +180,8 @@ public class WristnPreferenceActivity extends PreferenceActivity {
 		isActive.setOnPreferenceClickListener(new ActiveClickListener(this));
 		Preference clear = findPreference(getString(R.string.preference_key_clear));
 		clear.setOnPreferenceClickListener(new ClearClickListener(this));
-		// The clear option is only kept for launching intents accepted by e_2.a
-		if (!e_2.a(getIntent())) {
+		// The clear option is only kept when the host app opens this screen
+		if (!ExtensionUtils.isHostAppIntent(getIntent())) {
 			clear = findPreference(getString(R.string.preference_key_clear));
 			getPreferenceScreen().removePreference(clear);
 		}

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.sonyericsson.extras.liveware.extension.util.c.h;
-import com.sonyericsson.extras.liveware.extension.util.e_2;
+import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Wristn アプリに登録する Extension の情報
  */
-public class WristnRegistrationInformation extends h {
+public class WristnRegistrationInformation extends RegistrationInformation {
     /**
      * Application context
      */
@@ -54,7 +54,7 @@ public class WristnRegistrationInformation extends h {
             // Only an exception thrown by query() itself gives -1. A null cursor or a failure
             // while reading rows is caught inside, and the maximum found so far is returned.
             Cursor cursor = context.getContentResolver()
-                    .query(com.sonyericsson.extras.liveware.a.b.d.a_3, null, null, null, null);
+                    .query(com.sonyericsson.extras.liveware.aef.registration.Display.URI, null, null, null, null);
             try {
                 int menuColumn = cursor.getColumnIndex("menuItems");
                 if (menuColumn >= 0) {
@@ -84,8 +84,8 @@ public class WristnRegistrationInformation extends h {
     }
 
     @Override
-    public int a() {
-        // The same value is written as notificationApiVersion in e().
+    public int getRequiredNotificationApiVersion() {
+        // The same value is written as notificationApiVersion in getExtensionRegistrationConfiguration().
         WristnLog.info("Wristn", "getRequiredNotificationApiVersion: 2");
         return 2;
     }
@@ -107,9 +107,9 @@ public class WristnRegistrationInformation extends h {
 
     public ContentValues getSourceRegistrationConfiguration(final String extension) {
         WristnLog.info("Wristn", "getSourceRegistrationConfiguration: " + extension);
-        String iconSize30 = e_2.a(mContext, R.drawable.icn_30x30_message_notification);
-        String iconSize18 = e_2.a(mContext, R.drawable.icn_18x18_message_notification);
-        String iconSize18BW = e_2.a(mContext, R.drawable.icn_18x18_black_white_message_notification);
+        String iconSize30 = ExtensionUtils.getUriString(mContext, R.drawable.icn_30x30_message_notification);
+        String iconSize18 = ExtensionUtils.getUriString(mContext, R.drawable.icn_18x18_message_notification);
+        String iconSize18BW = ExtensionUtils.getUriString(mContext, R.drawable.icn_18x18_black_white_message_notification);
         String textToSpeech = mContext.getString(R.string.text_to_speech);
 
         ContentValues values = new ContentValues();
@@ -130,17 +130,17 @@ public class WristnRegistrationInformation extends h {
         // gives none.
         if (menuItems >= 1)
         {
-            String actionIcon1 = e_2.a(mContext, R.drawable.actions_call);
+            String actionIcon1 = ExtensionUtils.getUriString(mContext, R.drawable.actions_call);
             values.put("action_icon_1", actionIcon1);
         }
         if (menuItems >= 2)
         {
-            String actionIcon2 = e_2.a(mContext, R.drawable.actions_reply);
+            String actionIcon2 = ExtensionUtils.getUriString(mContext, R.drawable.actions_reply);
             values.put("action_icon_2", actionIcon2);
         }
         if (menuItems >= 3)
         {
-            String actionIcon3 = e_2.a(mContext, R.drawable.actions_view_in_phone);
+            String actionIcon3 = ExtensionUtils.getUriString(mContext, R.drawable.actions_view_in_phone);
             values.put("action_icon_3", actionIcon3);
         }
 
@@ -148,15 +148,15 @@ public class WristnRegistrationInformation extends h {
     }
 
     @Override
-    public boolean g() {
+    public boolean shouldRefreshSourcesOnCreate() {
         return true;
     }
 
     @Override
-    public ContentValues e() {
+    public ContentValues getExtensionRegistrationConfiguration() {
         WristnLog.info("Wristn", "getExtensionRegistrationConfiguration");
-        String iconUri = e_2.a(mContext, R.drawable.icon_extension);
-        String iconHostAppUri = e_2.a(mContext, R.drawable.icon);
+        String iconUri = ExtensionUtils.getUriString(mContext, R.drawable.icon_extension);
+        String iconHostAppUri = ExtensionUtils.getUriString(mContext, R.drawable.icon);
         String configurationText = mContext.getString(R.string.configuration_text);
         String extensionName = mContext.getString(R.string.extension_name);
 
@@ -172,15 +172,15 @@ public class WristnRegistrationInformation extends h {
         values.put("extension_key", "com.gmail.nagamatu.wristn.key");
         values.put("iconLargeUri", iconHostAppUri);
         values.put("name", extensionName);
-        // Taken from a() so both values always agree.
-        values.put("notificationApiVersion", a());
+        // Taken from getRequiredNotificationApiVersion() so both values always agree.
+        values.put("notificationApiVersion", getRequiredNotificationApiVersion());
         values.put("packageName", mContext.getPackageName());
 
         return values;
     }
 
     @Override
-    public ContentValues[] f()
+    public ContentValues[] getSourceRegistrationConfigurations()
     {
         List<ContentValues> sources = new ArrayList<ContentValues>();
         // Only one source is registered, under this extension-specific id.

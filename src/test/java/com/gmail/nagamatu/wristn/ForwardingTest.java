@@ -75,7 +75,7 @@ public class ForwardingTest {
 	}
 
 	static long addEvent(Context app, String message, String timeStamp) {
-		long sourceId = com.sonyericsson.extras.liveware.extension.util.b.a.a(app, "EXTENSION_WRIST_NOTIFICATION");
+		long sourceId = com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.getSourceId(app, "EXTENSION_WRIST_NOTIFICATION");
 		return Long.parseLong(app.getContentResolver().insert(EVENTS, event(message, sourceId, timeStamp)).getLastPathSegment());
 	}
 
@@ -135,7 +135,7 @@ public class ForwardingTest {
 			ContentValues display = new ContentValues();
 			display.put("menuItems", menuItems);
 			app.getContentResolver().update(DISPLAY, display, null, null);
-			ContentValues source = new WristnRegistrationInformation(app).f()[0];
+			ContentValues source = new WristnRegistrationInformation(app).getSourceRegistrationConfigurations()[0];
 			for (int icon = 1; icon <= 3; icon++) {
 				assertEquals(menuItems + ":" + icon, icon <= menuItems, source.containsKey("action_icon_" + icon));
 			}

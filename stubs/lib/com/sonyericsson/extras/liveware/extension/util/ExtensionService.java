@@ -11,25 +11,25 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 
-import com.sonyericsson.extras.liveware.a.a.c;
-import com.sonyericsson.extras.liveware.extension.util.c.h;
+import com.sonyericsson.extras.liveware.aef.notification.Source;
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
-public abstract class b_2 extends Service {
+public abstract class ExtensionService extends Service {
     private static final Uri EXTENSIONS_URI = Uri.parse("content://com.sonyericsson.extras.liveware.aef.registration/extensions");
 
     private final String extensionKey;
 
     private boolean connected;
 
-    public b_2(String extensionKey) {
+    public ExtensionService(String extensionKey) {
         this.extensionKey = extensionKey;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        if (b().g()) {
-            c(true);
+        if (getRegistrationInformation().shouldRefreshSourcesOnCreate()) {
+            registerOrUpdate(true);
         }
     }
 
@@ -40,19 +40,19 @@ public abstract class b_2 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(action)) {
-            d();
-            g();
+            onRegisterRequest();
+            stopSelfCheck();
         } else if ("com.sonyericsson.extras.liveware.aef.registration.ACCESSORY_CONNECTION".equals(action)) {
-            b(intent.getIntExtra("connection_status", 0) == 1);
-            g();
+            onConnectionChanged(intent.getIntExtra("connection_status", 0) == 1);
+            stopSelfCheck();
         } else if ("com.sonyericsson.extras.liveware.aef.notification.VIEW_EVENT_DETAIL".equals(action)) {
             if (extensionKey.equals(intent.getStringExtra("extension_key"))) {
-                a(intent);
+                onViewEvent(intent);
             }
-            g();
+            stopSelfCheck();
         } else if ("com.sonyericsson.extras.liveware.aef.notification.REFRESH_REQUEST".equals(action)) {
-            a();
-            g();
+            onRefreshRequest();
+            stopSelfCheck();
         }
         return START_NOT_STICKY;
     }
@@ -65,54 +65,54 @@ public abstract class b_2 extends Service {
     /**
      * Refresh request
      */
-    protected abstract void a();
+    protected abstract void onRefreshRequest();
 
     /**
      * View event: the host shows or acts on one of the extension's events.
      */
-    protected abstract void a(Intent intent);
+    protected abstract void onViewEvent(Intent intent);
 
     /**
      * @return The registration information.
      */
-    protected abstract h b();
+    protected abstract RegistrationInformation getRegistrationInformation();
 
     /**
      * @return Whether the service keeps running while the accessory is connected.
      */
-    protected abstract boolean c();
+    protected abstract boolean keepRunningWhenConnected();
 
     /**
      * Register result
      */
-    public void a(boolean success) {
+    public void onRegisterResult(boolean success) {
     }
 
     /**
      * Connection changed
      */
-    protected void b(boolean connected) {
+    protected void onConnectionChanged(boolean connected) {
         this.connected = connected;
     }
 
     /**
      * Register request
      */
-    protected void d() {
-        c(false);
+    protected void onRegisterRequest() {
+        registerOrUpdate(false);
     }
 
     /**
      * Source refresh result
      */
-    public void d(boolean success) {
+    public void onSourceRefreshResult(boolean success) {
     }
 
     /**
      * Stops the service unless it keeps running while the accessory is connected.
      */
-    protected void g() {
-        if (!(c() && connected)) {
+    protected void stopSelfCheck() {
+        if (!(keepRunningWhenConnected() && connected)) {
             stopSelf();
         }
     }
@@ -121,20 +121,20 @@ public abstract class b_2 extends Service {
      * Writes the registration to the host: the extension, unless onlySources, and then each
      * source. A missing or refusing host gives a failed result.
      */
-    protected void c(boolean onlySources) {
-        h info = b();
+    protected void registerOrUpdate(boolean onlySources) {
+        RegistrationInformation info = getRegistrationInformation();
         boolean ok = true;
         if (!onlySources) {
-            ok = write(EXTENSIONS_URI, info.e(), "packageName = ?", new String[] { getPackageName() });
+            ok = write(EXTENSIONS_URI, info.getExtensionRegistrationConfiguration(), "packageName = ?", new String[] { getPackageName() });
         }
-        for (ContentValues source : info.f()) {
-            ok &= write(c.a_3, source, "extension_specific_id = ? AND packageName = ?",
+        for (ContentValues source : info.getSourceRegistrationConfigurations()) {
+            ok &= write(Source.URI, source, "extension_specific_id = ? AND packageName = ?",
                     new String[] { source.getAsString("extension_specific_id"), getPackageName() });
         }
         if (onlySources) {
-            d(ok);
+            onSourceRefreshResult(ok);
         } else {
-            a(ok);
+            onRegisterResult(ok);
         }
     }
 

@@ -7,18 +7,18 @@ package com.sonyericsson.extras.liveware.extension.util;
 import android.content.Context;
 import android.content.Intent;
 
-public class e_2 {
+public class ExtensionUtils {
     /**
      * @return The resource's uri, android.resource://package/id.
      */
-    public static String a(Context context, int resId) {
+    public static String getUriString(Context context, int resId) {
         return "android.resource://" + context.getPackageName() + "/" + resId;
     }
 
     /**
      * @return Whether the intent carries the host app's package name, as the host adds it.
      */
-    public static boolean a(Intent intent) {
+    public static boolean isHostAppIntent(Intent intent) {
         return "com.sonyericsson.extras.liveware".equals(intent.getStringExtra("aha_package_name"));
     }
 }
