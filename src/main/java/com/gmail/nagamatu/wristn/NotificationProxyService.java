@@ -46,6 +46,6 @@ public class NotificationProxyService extends AccessibilityService {
 	@Override
 	public void onServiceConnected() {
 		WristnLog.debug(tag, "onServiceConnected");
-		setServiceInfo(new NotificationProxyService$WristnAccessibilityServiceInfo(this, this));
+		setServiceInfo(new WristnAccessibilityServiceInfo(this, this));
 	}
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.accessibility.AccessibilityEvent;
 
-class NotificationProxyService$WristnAccessibilityServiceInfo extends AccessibilityServiceInfo {
+class WristnAccessibilityServiceInfo extends AccessibilityServiceInfo {
 	final NotificationProxyService service; private final Context context;
 
-	public NotificationProxyService$WristnAccessibilityServiceInfo(NotificationProxyService service, Context context) {
+	public WristnAccessibilityServiceInfo(NotificationProxyService service, Context context) {
 		super();
 		this.service = service; this.context = context;
 		// Only notification state changes are delivered; a null package list means every app's
