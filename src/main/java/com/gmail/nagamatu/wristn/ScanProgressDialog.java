@@ -6,7 +6,6 @@ import android.content.Context;
 class ScanProgressDialog extends ProgressDialog {
 	
 	final WristnPreferenceActivityV11 activity;
-	final ProgressDialog dialog = this;
 	private Thread thread;
 	ScanProgressDialog(WristnPreferenceActivityV11 a, Context c) {
 		super(c);

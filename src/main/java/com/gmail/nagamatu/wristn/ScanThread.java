@@ -13,13 +13,13 @@ class ScanThread extends Thread {
 		// Scan errors are ignored, so the dialog is always closed afterwards.
 		try {
 			//インストール済みのアプリをスキャン
-			WristnPreferenceActivityV11.runScan(dialog.activity, dialog.dialog);
+			WristnPreferenceActivityV11.runScan(dialog.activity, dialog);
 		} catch (Exception e) {
 		}
 		// The dialog is dismissed only while the activity is alive and the dialog is still
 		// showing.
-		if (!dialog.activity.isFinishing() && dialog.dialog.isShowing()) {
-			dialog.dialog.dismiss();
+		if (!dialog.activity.isFinishing() && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 }

@@ -78,7 +78,6 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 				addOrRemoveEvent (intent, false);
 				stopSelfCheck();
 			} else if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(intent.getAction())) {
-				Intent result2 = new Intent();
 				stopSelfCheck();
 			}
 		}

@@ -37,7 +37,6 @@ public class WristnExtensionServiceV11 extends WristnExtensionService {
 				addOrRemoveEvent (intent, false);
 				stopSelfCheck();
 			} else if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(intent.getAction())) {
-				Intent result2 = new Intent();
 				stopSelfCheck();
 			}
 		}

@@ -36,7 +36,6 @@ public class WristnExtensionServiceV18 extends WristnExtensionServiceV11 {
 				addOrRemoveEvent (intent, false);
 				stopSelfCheck();
 			} else if ("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST".equals(intent.getAction())) {
-				Intent result2 = new Intent();
 				stopSelfCheck();
 			}
 		}

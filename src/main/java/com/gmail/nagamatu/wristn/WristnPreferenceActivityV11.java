@@ -34,8 +34,8 @@ public class WristnPreferenceActivityV11 extends WristnPreferenceActivity {
 	 * sorted by label. Apps that share a label keep only the last package put under it.
 	 */
 	final TreeMap<CharSequence, CharSequence> labelToPackage = new TreeMap<CharSequence, CharSequence>();
-	private static final byte[] notificationManagerSignature = new String("Landroid/app/NotificationManager").getBytes();
-	private static final byte[] toastSignature = new String("Landroid/widget/Toast").getBytes();
+	private static final byte[] notificationManagerSignature = "Landroid/app/NotificationManager".getBytes();
+	private static final byte[] toastSignature = "Landroid/widget/Toast".getBytes();
 	/**
 	 * This is the length of the NotificationManager pattern. It sets how many bytes are carried
 	 * between read chunks and the size of the gap kept at the front of the buffer.
