@@ -18,7 +18,7 @@ class GotoSettingsClickListener implements DialogInterface.OnClickListener {
 	 * screen.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
 		} else {
 			activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));

@@ -22,7 +22,7 @@ public class NotificationProxyService extends AccessibilityService {
 					// Chooses the same per-SDK service class as ExtensionReceiver, so both paths
 					// reach one handler.
 					Intent in = new Intent(this,
-						Build.VERSION.SDK_INT >= 18 ? WristnExtensionServiceV18.class : (Build.VERSION.SDK_INT >= 11 ? WristnExtensionServiceV11.class : WristnExtensionService.class)
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? WristnExtensionServiceV18.class : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? WristnExtensionServiceV11.class : WristnExtensionService.class)
 					).setAction("com.gmail.nagamatu.wristn.action.ADD").putExtra("event", WristnExtensionService.createNotificationItem(this, event));
 
 					// A failing startService is logged and swallowed so the accessibility callback

@@ -138,7 +138,7 @@ public class WristnApplication extends Application implements MediaScannerConnec
 		new ApplicationInitThread(this).start();
 
 		// Migration only runs on SDK 11 and above, where the string set accessors are looked up.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			migrateNotifiedApps();
 		}
 	}

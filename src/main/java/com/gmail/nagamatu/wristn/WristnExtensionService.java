@@ -233,7 +233,7 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 
 	@SuppressLint("InlinedApi")
 	private void addNotificationApp (String packageName) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method g = SharedPreferences.class.getMethod ("getStringSet", new Class[] { String.class, Set.class });
 				Method p = SharedPreferences.Editor.class.getMethod ("putStringSet", new Class[] { String.class, Set.class });
@@ -470,7 +470,7 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 		Class serviceClass = null;
 		// The listener service exists only from API 18; on older platforms, cancels go only to the
 		// event store.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				serviceClass = Class.forName ("com.gmail.nagamatu.wristn.WristnNotificationListenerService");
 			} catch (Exception e) {

@@ -3,13 +3,14 @@ package com.gmail.nagamatu.wristn;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
 
 /**
  * Adds handling for StatusBarNotification events, which exist from API 18.
  */
-@TargetApi (18)
+@TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WristnExtensionServiceV18 extends WristnExtensionServiceV11 {
 	public static NotificationItem createNotificationItemFromStatusBar (Context context, StatusBarNotification n) {
 		NotificationItem item = null;

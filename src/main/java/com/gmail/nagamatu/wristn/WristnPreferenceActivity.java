@@ -25,7 +25,7 @@ public class WristnPreferenceActivity extends PreferenceActivity {
      * is the notification listener list, and before that it is the accessibility settings.
      */
     public static Intent getNotificationSettingsIntent() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         } else {
             return new Intent("android.settings.ACCESSIBILITY_SETTINGS");
@@ -58,7 +58,7 @@ public class WristnPreferenceActivity extends PreferenceActivity {
 	public static boolean isServiceEnabled(Context context) {
         boolean ret = isAccessibilityServiceEnabled(context);
         // The notification listener setting is only consulted from API 18 on.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ret |= isNotificationListenerEnabled(context);
         }
         if (ret) {

@@ -32,7 +32,7 @@ public class WristnRegistrationInformation extends RegistrationInformation {
         mContext = context;
 
         if (!WristnPreferenceActivity.isServiceEnabled(mContext)) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 WristnPreferenceActivityV11.showSetupNotificationV11(mContext);
             } else {
                 WristnPreferenceActivity.showSetupNotification(context);
