@@ -220,29 +220,29 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 
 	@SuppressLint ("InlinedApi")
 	public static boolean isBlacklisted (Context context, CharSequence packageName) {
-		boolean b = false;
+		boolean blacklisted = false;
 		try {
 			Method method = SharedPreferences.class.getMethod ("getStringSet", new Class[] { String.class, Set.class });
 			SharedPreferences prefs = context.getSharedPreferences (context.getPackageName () + "_preferences", Context.MODE_MULTI_PROCESS);
 			Set blacklist = (Set) method.invoke (prefs, context.getResources().getString (R.string.preference_key_blacklist), new HashSet<String>());
-			b = blacklist.contains (packageName);
+			blacklisted = blacklist.contains (packageName);
 		} catch (Exception e) {
 		}
-		return b;
+		return blacklisted;
 	}
 
 	@SuppressLint("InlinedApi")
 	private void addNotificationApp (String packageName) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				Method g = SharedPreferences.class.getMethod ("getStringSet", new Class[] { String.class, Set.class });
-				Method p = SharedPreferences.Editor.class.getMethod ("putStringSet", new Class[] { String.class, Set.class });
+				Method getStringSet = SharedPreferences.class.getMethod ("getStringSet", new Class[] { String.class, Set.class });
+				Method putStringSet = SharedPreferences.Editor.class.getMethod ("putStringSet", new Class[] { String.class, Set.class });
 				SharedPreferences prefs = getSharedPreferences ("notified_apps", Context.MODE_MULTI_PROCESS);
-				Set notifiedApps = new HashSet ((Set) g.invoke (prefs, getResources().getString (R.string.preference_key_notification_apps), new HashSet<String>()));
+				Set notifiedApps = new HashSet ((Set) getStringSet.invoke (prefs, getResources().getString (R.string.preference_key_notification_apps), new HashSet<String>()));
 				// A copy of the set returned by getStringSet is changed and written back.
 				notifiedApps.add (packageName);
 				SharedPreferences.Editor editor = prefs.edit ();
-				p.invoke (editor, getResources().getString (R.string.preference_key_notification_apps), notifiedApps);
+				putStringSet.invoke (editor, getResources().getString (R.string.preference_key_notification_apps), notifiedApps);
 				editor.apply ();
 				WristnLog.debug ("Wristn", "addNotificationApps: " + packageName);
 			} catch (Exception e) {
@@ -434,15 +434,15 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 	}
 
 	@Override
-	protected void onConnectionChanged(boolean success) {
-		super.onConnectionChanged(success);
-		WristnLog.debug ("Wristn", "onConnectionChanged: " + success);
+	protected void onConnectionChanged(boolean connected) {
+		super.onConnectionChanged(connected);
+		WristnLog.debug ("Wristn", "onConnectionChanged: " + connected);
 	}
 
 	@Override
-	protected void registerOrUpdate(boolean success) {
-		super.registerOrUpdate(success);
-		WristnLog.debug ("Wristn", "registerOrUpdate: " + success);
+	protected void registerOrUpdate(boolean onlySources) {
+		super.registerOrUpdate(onlySources);
+		WristnLog.debug ("Wristn", "registerOrUpdate: " + onlySources);
 	}
 
 	@Override

@@ -82,17 +82,17 @@ public class WristnPreferenceActivity extends PreferenceActivity {
 	 * Reads the colon-separated list of enabled notification listeners. An empty or missing value
 	 * leaves the result false.
 	 */
-	private static boolean isNotificationListenerEnabled(Context mContext) {
+	private static boolean isNotificationListenerEnabled(Context context) {
 		boolean enabled = false;
 		 
-		String listeners = Settings.Secure.getString(mContext.getContentResolver(),
+		String listeners = Settings.Secure.getString(context.getContentResolver(),
 		                "enabled_notification_listeners");
 		 
 		if (!TextUtils.isEmpty(listeners)) {
 			WristnLog.info("Wristn", "Enabled listener: " + listeners);
 			String[] names = listeners.split(":");
 			for (String name : names) {
-				if (name.startsWith(mContext.getPackageName() + "/")) {
+				if (name.startsWith(context.getPackageName() + "/")) {
 					enabled = true;
 				}
 			}

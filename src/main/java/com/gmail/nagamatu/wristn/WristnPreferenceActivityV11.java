@@ -86,9 +86,9 @@ public class WristnPreferenceActivityV11 extends WristnPreferenceActivity {
 		try {
 			// getStringSet is called through reflection. Any failure during the lookup or the loop
 			// is swallowed, and whatever labels were gathered so far are still shown.
-			Method m = SharedPreferences.class.getMethod("getStringSet", new Class[]{String.class, Set.class});
+			Method getStringSet = SharedPreferences.class.getMethod("getStringSet", new Class[]{String.class, Set.class});
 			//通知表示アプリの一覧を取得
-			Set<String> allowedApps = (Set<String>) m.invoke(prefs, getResources().getString(R.string.preference_key_notification_apps), new HashSet<String>());
+			Set<String> allowedApps = (Set<String>) getStringSet.invoke(prefs, getResources().getString(R.string.preference_key_notification_apps), new HashSet<String>());
 			//通知を表示するアプリが存在しない場合はプログレスバーを消す
 			if (allowedApps.size() == 0 && pd != null) {
 				pd.hide();
@@ -269,15 +269,14 @@ public class WristnPreferenceActivityV11 extends WristnPreferenceActivity {
 	}
 	
 	/**
-	 * Despite its name, offset is the number of bytes of target to search from index 0, capped at
-	 * the array length.
+	 * Searches the first length bytes of target, capped at the array length.
 	 */
-	public boolean containsPattern(byte[] target, int offset, byte[] pattern) {
+	public boolean containsPattern(byte[] target, int length, byte[] pattern) {
 		boolean found = false;
 		int[] table = buildFailureTable(pattern);
 		if (target.length != 0) {
 	    	int j = 0;
-	  	    for (int i = 0; i < offset && i < target.length; i++) {
+	  	    for (int i = 0; i < length && i < target.length; i++) {
 	    	    while (j > 0 && pattern[j] != target[i]) {
 	    	    	j = table[j - 1];
 	    	    }
