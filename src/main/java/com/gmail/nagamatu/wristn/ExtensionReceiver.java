@@ -17,6 +17,7 @@ public class ExtensionReceiver extends BroadcastReceiver {
 			in.setClass(context, WristnExtensionServiceV11.class);
 		} else {
 			in.setClass(context, WristnExtensionService.class);
-		} context.startService(in);
+		}
+		context.startService(in);
 	}
 }

@@ -16,12 +16,14 @@ public class NotificationItem implements Parcelable {
 	public static final Parcelable.Creator<NotificationItem> CREATOR = new NotificationItemCreator();
 
 	public NotificationItem(Context context, String packageName, Notification notification, long timestamp) {
-		CharSequence text = null; this.packageName = packageName;
+		CharSequence text = null;
+		this.packageName = packageName;
 		// The timestamp argument is ignored; the creation time is always the current clock.
 		this.timestamp = System.currentTimeMillis();
 
 		if (notification == null) {
-			this.text = ""; this.icon = 0;
+			this.text = "";
+			this.icon = 0;
 		} else {
 			this.icon = notification.icon;
 

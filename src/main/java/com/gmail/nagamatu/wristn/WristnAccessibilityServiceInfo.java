@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 import android.view.accessibility.AccessibilityEvent;
 
 class WristnAccessibilityServiceInfo extends AccessibilityServiceInfo {
-	final NotificationProxyService service; private final Context context;
+	final NotificationProxyService service;
+	private final Context context;
 
 	public WristnAccessibilityServiceInfo(NotificationProxyService service, Context context) {
 		super();
-		this.service = service; this.context = context;
+		this.service = service;
+		this.context = context;
 		// Only notification state changes are delivered; a null package list means every app's
 		// notifications are received.
 		this.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;

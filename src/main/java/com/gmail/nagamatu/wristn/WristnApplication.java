@@ -25,7 +25,8 @@ public class WristnApplication extends Application implements MediaScannerConnec
 	 * of getCache.
 	 */
 	private static Map<String, String> cache = new HashMap<String, String>();
-	private MediaScannerConnection scanner; private final Map<String, MediaScannerConnectionClient> pendingScans = new HashMap<String, MediaScannerConnectionClient>();
+	private MediaScannerConnection scanner;
+	private final Map<String, MediaScannerConnectionClient> pendingScans = new HashMap<String, MediaScannerConnectionClient>();
 
 	private PowerManager powerManager;
 
@@ -74,7 +75,8 @@ public class WristnApplication extends Application implements MediaScannerConnec
 			}
 		} finally {
 			cursor.close();
-		} for (String d : data) {
+		}
+		for (String d : data) {
 			// Each row is removed through its content URI, built as the images URI plus "/" plus
 			// the id.
 			getContentResolver().delete(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + d), null, null);
@@ -124,7 +126,8 @@ public class WristnApplication extends Application implements MediaScannerConnec
 
 	@Override
 	public void finalize() throws Throwable {
-		disconnectScanner(); super.finalize();
+		disconnectScanner();
+		super.finalize();
 	}
 
 	@Override
@@ -134,7 +137,8 @@ public class WristnApplication extends Application implements MediaScannerConnec
 		powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// The connection is opened asynchronously; scanFile may run before onMediaScannerConnected
 		// fires.
-		scanner = new MediaScannerConnection(this, this); scanner.connect();
+		scanner = new MediaScannerConnection(this, this);
+		scanner.connect();
 		new ApplicationInitThread(this).start();
 
 		// Migration only runs on SDK 11 and above, where the string set accessors are looked up.
@@ -153,12 +157,14 @@ public class WristnApplication extends Application implements MediaScannerConnec
 		WristnLog.debug("WristnApplication", "onScanCompleted");
 
 		synchronized (pendingScans) {
-			pendingScans.get(path).onScanCompleted(path, uri); pendingScans.remove(path);
+			pendingScans.get(path).onScanCompleted(path, uri);
+			pendingScans.remove(path);
 		}
 	}
 
 	@Override
 	public void onTerminate() {
-		super.onTerminate(); disconnectScanner();
+		super.onTerminate();
+		disconnectScanner();
 	}
 }
