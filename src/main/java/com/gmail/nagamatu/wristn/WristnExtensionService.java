@@ -116,10 +116,10 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 
 	/**
 	 * Names the file after the current millisecond, so two saves in the same millisecond would
-	 * share a path. A failed write is only printed; the path is still returned and scanned.
+	 * share a path. A failed write is only printed; the path is still scanned.
 	 * The event values are parked under the path before the scan starts.
 	 */
-	private synchronized String saveBitmap (Bitmap bitmap, ContentValues eventValues) {
+	private synchronized void saveBitmap (Bitmap bitmap, ContentValues eventValues) {
 		File path = new File (this.getCacheDir (), String.valueOf (System.currentTimeMillis ()) + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(path);
@@ -138,12 +138,10 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 		// The result comes back through onScanCompleted on this object, possibly before scanFile
 		// returns.
 		app.scanFile (path.getAbsolutePath(), "image/png", this);
-
-		return path.getAbsolutePath ();
 	}
 
 	@SuppressLint("InlinedApi")
-	private String renderNotificationIcon (Uri icon, int width, int height, ContentValues eventValues) {
+	private void renderNotificationIcon (Uri icon, int width, int height, ContentValues eventValues) {
 		WristnLog.debug ("Wristn", "getNotificationImageUri: " + icon + ": " + width + "x" + height);
 		LinearLayout layout = new LinearLayout (this);
 		layout.setLayoutParams (new LinearLayout.LayoutParams (width, height));
@@ -169,20 +167,17 @@ public class WristnExtensionService extends ExtensionService implements MediaSca
 		layout.measure (width, height);
 		layout.layout (0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
 
-		String r = null;
 		try {
 			iv = (ImageView) layout.findViewById (R.id.icon_bitmap);
 			iv.setImageURI (icon);
 		} catch (Throwable e) {
-			return r;
+			return;
 		}
 		Canvas cv = new Canvas (iconBitmap);
 		// Clears the previous icon's pixels before drawing the new one.
 		cv.drawColor (Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		layout.draw (cv);
-		r = saveBitmap (this.iconBitmap, eventValues);
-
-		return r;
+		saveBitmap (this.iconBitmap, eventValues);
 	}
 
 	/**
